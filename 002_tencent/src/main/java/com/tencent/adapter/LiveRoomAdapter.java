@@ -87,7 +87,7 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
         });
     }
 
-    public void setListener(RoomCallback listener) {
+    public void setRoomCallback(RoomCallback listener) {
         mCallback = listener;
     }
 
@@ -307,7 +307,7 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
     public void onEffectPlayError(int effectId, int errorCode) {
         super.onEffectPlayError(effectId, errorCode);
         if (mCallback != null) {
-            mCallback.onEffectPlayError2(effectId, errorCode);
+            mCallback.onEffectPlayError(effectId, errorCode);
         }
     }
 
@@ -374,7 +374,7 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
             @Override
             public void run() {
                 if (mTranscodingAdapter != null) {
-                    mTranscodingAdapter.c();
+                    mTranscodingAdapter.release();
                 }
             }
         });
@@ -742,6 +742,6 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
 
         public void onEffectPlayFinished(int effectID);
 
-        public void onEffectPlayError2(int effectID, int errorCode);
+        public void onEffectPlayError(int effectID, int errorCode);
     }
 }

@@ -243,7 +243,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
     }
 
     public void removeDelegate(TXILiveRoomDelegateAdapter delegate) {
-        this.delegate.addDelegate(delegate);
+        this.delegate.removeDelegate(delegate);
     }
 
     public void clearDelegate() {
@@ -256,10 +256,6 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
         }
         if (delegate == null) {
             liveRoom.setAudioListener(null);
-            // Clearing the audio delegate also removes the room callback installed in the
-            // constructor, so status, remote mute and effect callbacks stop as well. The cast
-            // selects the RoomCallback overload for null.
-            liveRoom.setRoomCallback((LiveRoomAdapter.RoomCallback) null);
         } else {
             liveRoom.setAudioListener(new TRTCAudioListener() {
                 @Override
@@ -278,12 +274,14 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                                         // Iterate over a copy because the calls inside re-enter
                                         // effectLock on this thread (the lock is reentrant) and
                                         // may touch pendingEffects.
+                                        // The queue is emptied first, so setVolumeOfEffect
+                                        // reaches the playing effect, not the queued entry.
                                         List<PendingEffect> effects = new ArrayList<PendingEffect>(pendingEffects);
+                                        pendingEffects.clear();
                                         for (PendingEffect effect : effects) {
                                             playEffectWithId(effect.effectId, effect.path, effect.publish, effect.loop);
                                             setVolumeOfEffect(effect.effectId, effect.volume);
                                         }
-                                        pendingEffects.clear();
                                     }
                                 }
                             }
@@ -1188,8 +1186,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                 uid = liveRoom.convertTinyIdToUserId(sUserId);
             }
 
-            // code is never changed, so _msg always ends with " (0)".
-            int code = 0;
+            int code = err;
             String _msg = errMsg + " (" + code + ")";
             TXLog.i("TRTCAdapter", "onError: userId = " + uid + "code = " + code + " _msg = " + _msg);
 
