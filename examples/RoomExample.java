@@ -16,12 +16,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 
+import liveinterface.LiveInterfaceServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Example of 002_tencent: a room with a remote user, a message and music, printing the callbacks. */
+/**
+ * Example of 002_tencent: a room with a remote user, a message, music and a CDN relay through the
+ * live-interface stand-in, printing the callbacks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RoomExample {
     private static void run(long ms) throws InterruptedException {
@@ -43,6 +48,7 @@ public class RoomExample {
             @Override public void onRecvStreamMessage(String roomName, long userId, int streamId, byte[] message) {
                 System.out.println("message from " + userId + ": " + new String(message));
             }
+            @Override public void onStartPublishCDNStream(int err, String errMsg) { System.out.println("CDN relay started: " + err + " " + errMsg); }
             @Override public void onQuitRoomSuccess(String roomName) { System.out.println("left " + roomName); }
         });
         room.setAudioDelegate(new TXILiveRoomAudioDelegateAdapter() {
@@ -78,6 +84,13 @@ public class RoomExample {
         }
         room.playMusicWithUrl(music.getPath(), true, 1);
         run(800);
+
+        LiveInterfaceServer server = new LiveInterfaceServer(0);
+        System.setProperty("liveinterface.url", server.url());
+        room.startPublishCDNStream("rtmp://cdn.example/live/demo");
+        Thread.sleep(1000);
+        run(100);
+        server.stop();
 
         room.quitRoom();
         run(200);

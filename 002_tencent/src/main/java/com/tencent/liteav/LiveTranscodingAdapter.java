@@ -201,10 +201,11 @@ public class LiveTranscodingAdapter {
      * 构建后台请求URL
      */
     private String buildRequestUrl(String interfaceName) {
-        // The random value is drawn per request, from 0 to 9999.
+        // The random value is drawn per request, from 0 to 9999. The system property
+        // liveinterface.url, read on each request, replaces the server's base URL.
         int random = new Random().nextInt(10000);
         return new StringBuilder()
-                .append("https://cloud.tim.qq.com/v3/liveinterface/")
+                .append(System.getProperty("liveinterface.url", "https://cloud.tim.qq.com/v3/liveinterface/"))
                 .append(interfaceName)
                 .append("?sdkappid=")
                 .append(sdkAppId)

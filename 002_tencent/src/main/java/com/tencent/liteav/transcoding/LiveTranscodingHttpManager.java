@@ -435,7 +435,20 @@ public class LiveTranscodingHttpManager
                             }
                             response = sb.toString();
                             
-                            JSONObject respJson = new JSONObject(response);
+                            JSONObject respJson;
+                            try
+                            {
+                                respJson = new JSONObject(response);
+                            }
+                            catch (JSONException e)
+                            {
+                                // A body that is not JSON is final: handleResponse reports it as
+                                // a server error (-3324 for mix, -3323 for CDN).
+                                resCode = 0;
+                                errMsg = response;
+                                isComplete = true;
+                                continue;
+                            }
                             // getInt throws when "code" is absent. That lands in the generic catch
                             // below as a logic failure (-1) and is retried, so such a body ends as
                             // a network-failure callback, not a parse error.
