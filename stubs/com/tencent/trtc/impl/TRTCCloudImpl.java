@@ -439,8 +439,7 @@ public class TRTCCloudImpl extends TRTCCloud {
 
     public boolean sendCustomCmdMsg(final int cmdID, final byte[] data, boolean reliable, boolean ordered) {
         final String userId = mRoomInfo.userId;
-        List<TRTCCloudImpl> others = roomMates(false);
-        for (TRTCCloudImpl other : others) {
+        for (TRTCCloudImpl other : roomMates(false)) {
             other.notifyListener(new Callback() {
                 @Override
                 public void call(TRTCCloudListener listener) {
@@ -448,7 +447,14 @@ public class TRTCCloudImpl extends TRTCCloud {
                 }
             });
         }
-        return rooms.containsKey(mStrRoomId);
+        return inRoom();
+    }
+
+    private boolean inRoom() {
+        synchronized (rooms) {
+            List<TRTCCloudImpl> room = rooms.get(mStrRoomId);
+            return room != null && room.contains(this);
+        }
     }
 
     public boolean sendSEIMsg(final byte[] data, int repeatCount) {
@@ -461,7 +467,7 @@ public class TRTCCloudImpl extends TRTCCloud {
                 }
             });
         }
-        return rooms.containsKey(mStrRoomId);
+        return inRoom();
     }
 
     public void ConnectOtherRoom(final String param) {

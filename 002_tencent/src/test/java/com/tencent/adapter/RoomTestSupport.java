@@ -3,6 +3,7 @@ package com.tencent.adapter;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.iliveroom.TXILiveRoomDefine;
@@ -91,6 +92,7 @@ public abstract class RoomTestSupport {
         params.roomId = -1;
         params.businessInfo = "{\"strGroupId\":\"" + roomName + "\"}";
         remote.enterRoom(params, 1);
+        new ExitWaiter(() -> { }).runAndWait((Handler) field(remote, "mSDKHandler"), 1000);
         return remote;
     }
 
