@@ -1,6 +1,7 @@
 // Stand-in for the real-time audio/video engine SDK (the maker's, with native code, servers and devices),
 // written from this project's calls: one remote member's decoder and render. Nothing is decoded
-// here, so its cache and block counters stay 0.
+// here: the audio cache, block and dropped-frame figures are input, set by a test or a run as the
+// network would (0 until set).
 package com.tencent.trtc.impl;
 
 import com.tencent.liteav.renderer.f;
@@ -13,6 +14,10 @@ public class RenderAndDec {
     volatile float cacheTime;
     volatile float minCacheTime;
     volatile float maxCacheTime;
+    public volatile long audioCacheDuration;
+    public volatile long audioBlockCount;
+    public volatile long videoBlockCount;
+    public volatile long videoDiscardFramesNum;
 
     public f getVideoRender() {
         return videoRender;
@@ -35,18 +40,18 @@ public class RenderAndDec {
     }
 
     public long getAudioCacheDuration() {
-        return 0;
+        return audioCacheDuration;
     }
 
     public long getAudioBlockCount() {
-        return 0;
+        return audioBlockCount;
     }
 
     public long getVideoBlockCount() {
-        return 0;
+        return videoBlockCount;
     }
 
     public long getVideoDiscardFramesNum() {
-        return 0;
+        return videoDiscardFramesNum;
     }
 }

@@ -49,6 +49,8 @@ public class TRTCCloudImpl extends TRTCCloud {
     protected CaptureAndEnc mCaptureAndEnc;
     protected EncoderConfig mConfig = new EncoderConfig();
     protected LiveTranscodingAdapter mTranscodingAdapter;
+    private int mTranscodingAppId;
+    private int mTranscodingBizId;
     protected volatile String mStrRoomId = "";
     protected long mNativeRtcContext;
     protected int mAppScene;
@@ -267,6 +269,7 @@ public class TRTCCloudImpl extends TRTCCloud {
             @Override
             public void run() {
                 leaveRoom();
+                mAudioCapturing = false;
                 apiLog("exitRoom " + mStrRoomId);
                 notifyListener(new Callback() {
                     @Override
@@ -680,11 +683,21 @@ public class TRTCCloudImpl extends TRTCCloud {
         mMicVolume = volume;
     }
 
-    private LiveTranscodingAdapter transcoding(int appId, int bizId) {
-        if (mTranscodingAdapter == null) {
-            mTranscodingAdapter = new LiveTranscodingAdapter(appId, mRoomInfo.sdkAppId, bizId, mParams.userSig,
+    /**
+     * A start keeps an adapter for its appId and bizId, and makes a new one when they change. A stop
+     * uses the kept adapter, or one that is not kept when there is none.
+     */
+    private LiveTranscodingAdapter transcoding(int appId, int bizId, boolean start) {
+        LiveTranscodingAdapter adapter = mTranscodingAdapter;
+        if (adapter == null || start && (appId != mTranscodingAppId || bizId != mTranscodingBizId)) {
+            adapter = new LiveTranscodingAdapter(appId, mRoomInfo.sdkAppId, bizId, mParams.userSig,
                     mParams.privateMapKey, mStrRoomId, mRoomInfo.userId);
-            mTranscodingAdapter.setListener(new LiveTranscodingAdapter.TranscodingListener() {
+            if (start) {
+                mTranscodingAdapter = adapter;
+                mTranscodingAppId = appId;
+                mTranscodingBizId = bizId;
+            }
+            adapter.setListener(new LiveTranscodingAdapter.TranscodingListener() {
                 @Override
                 public void onStreamPublished(final int err, final String msg) {
                     notifyListener(new Callback() {
@@ -726,14 +739,14 @@ public class TRTCCloudImpl extends TRTCCloud {
                 }
             });
         }
-        return mTranscodingAdapter;
+        return adapter;
     }
 
     public void startPublishCDNStream(final TRTCCloudDef.TRTCPublishCDNParam param) {
         runOnSDKThread(new Runnable() {
             @Override
             public void run() {
-                transcoding(param.appId, param.bizId).addPublishStreamUrl(param.url, false);
+                transcoding(param.appId, param.bizId, true).addPublishStreamUrl(param.url, false);
             }
         });
     }
@@ -742,7 +755,7 @@ public class TRTCCloudImpl extends TRTCCloud {
         runOnSDKThread(new Runnable() {
             @Override
             public void run() {
-                transcoding(0, 0).removePublishStreamUrl();
+                transcoding(0, 0, false).removePublishStreamUrl();
             }
         });
     }
@@ -751,7 +764,7 @@ public class TRTCCloudImpl extends TRTCCloud {
         runOnSDKThread(new Runnable() {
             @Override
             public void run() {
-                transcoding(config.appId, config.bizId).setLiveMixTranscoding(config);
+                transcoding(config.appId, config.bizId, true).setLiveMixTranscoding(config);
             }
         });
     }
@@ -760,7 +773,7 @@ public class TRTCCloudImpl extends TRTCCloud {
         runOnSDKThread(new Runnable() {
             @Override
             public void run() {
-                transcoding(0, 0).cancelMixStream();
+                transcoding(0, 0, false).cancelMixStream();
             }
         });
     }

@@ -441,10 +441,12 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
 
     /**
      * Custom capture and music are stopped before leaving the room; capture and encoder are
-     * released after exiting.
+     * released after exiting. eglThreadId goes back to -1, so the next custom texture starts
+     * capture again.
      */
     public void quitRoom() {
         liveRoom.setCustomVideoCapture(false, null);
+        eglThreadId = -1;
         liveRoom.stopBGM();
 
         liveRoom.exitRoom();
@@ -620,8 +622,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                             h.surfaceView = surfaceView;
                             h.callback = callback;
                             // Keyed by user id. The callback stays registered on the holder until
-                            // releaseRemoteRender removes it.
-                            remoteRenders.put(userId, h);
+                            // releaseRemoteRender removes it; a holder this one replaces is released.
+                            releaseRemoteRender(remoteRenders.put(userId, h));
                         }
                     }
                 }
@@ -692,7 +694,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
     /**
      * Only texture format 0 is accepted; anything else returns -2000 and pushes nothing. Custom
      * capture is restarted whenever the calling thread or the context object changes. On the first
-     * call eglThreadId is -1, which never equals a thread id, so capture is always started then.
+     * call, and the first after quitRoom, eglThreadId is -1, which never equals a thread id, so
+     * capture is always started then.
      */
     public int sendCustomVideoTexture(int textureId, int textureFormat, int width, int height, int rotate, boolean need_resize, Object eglContext) {
         if (textureFormat != 0) {

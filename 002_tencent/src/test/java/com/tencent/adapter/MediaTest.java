@@ -75,9 +75,17 @@ public class MediaTest extends RoomTestSupport {
         room.sendCustomVideoTexture(2, 0, 1280, 720, 90, false, context);
         until(() -> (int) field(encoder, "encodedFrames") == 2 && config.a == 720 && config.b == 1280);
         assertSame(glThread, field(engine, "mGLThread"));
-        room.sendCustomVideoTexture(3, 0, 1280, 720, 90, false, new Object());
+        Object other = new Object();
+        room.sendCustomVideoTexture(3, 0, 1280, 720, 90, false, other);
         until(() -> (int) field(encoder, "encodedFrames") == 3);
         assertNotSame(glThread, field(engine, "mGLThread"));
+
+        room.quitRoom();
+        await("onQuitRoomSuccess " + roomName);
+        calls.clear();
+        join(1);
+        assertEquals(0, room.sendCustomVideoTexture(4, 0, 1280, 720, 90, false, other));
+        until(() -> (int) field(encoder, "encodedFrames") == 4);
     }
 
     @Test

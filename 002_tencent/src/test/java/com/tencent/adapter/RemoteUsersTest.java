@@ -105,6 +105,10 @@ public class RemoteUsersTest extends RoomTestSupport {
         until(() -> render(2003) == null);
         room.startRemoteRender(2002, view);
         until(() -> render(2002).surface == surface);
+        ShownSurfaceView other = new ShownSurfaceView();
+        room.startRemoteRender(2002, other);
+        until(() -> render(2002).surface == other.getHolder().getSurface());
+        assertTrue(((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks().isEmpty());
         room.stopAllRemoteRender();
         until(() -> render(2002) == null);
     }

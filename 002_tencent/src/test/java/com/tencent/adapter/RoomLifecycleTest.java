@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.tencent.liteav.basic.datareport.TXCDRApi;
 import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCStatistics;
+import com.tencent.trtc.impl.TRTCRoomInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class RoomLifecycleTest extends RoomTestSupport {
     @Test
@@ -73,6 +75,8 @@ public class RoomLifecycleTest extends RoomTestSupport {
     }
 
     @Test
+    // Instrumented so that LiveRoomAdapter's System.currentTimeMillis follows the looper clock.
+    @Config(instrumentedPackages = "com.tencent.adapter.LiveRoomAdapter")
     public void quitReportsSuccessReleasesRendersAndSendsQualityReport() {
         join(2);
         TRTCStatistics statistics = new TRTCStatistics();
@@ -84,6 +88,21 @@ public class RoomLifecycleTest extends RoomTestSupport {
         await("onQuitRoomSuccess " + roomName);
         assertTrue(((Map<?, ?>) field(room, "remoteRenders")).isEmpty());
         assertTrue(TXCDRApi.events.subList(reports, TXCDRApi.events.size()).stream().anyMatch(e -> e.startsWith("20006 0 ")));
+
+        calls.clear();
+        join(1);
+        remote(2002, roomName, null, false);
+        await("onRoomBroadcasterIn 2002");
+        ((TRTCRoomInfo) field(engine, "mRoomInfo")).getUser("2002").render.audioBlockCount = 3;
+        statistics.remoteArray.add(new TRTCStatistics.TRTCRemoteStatistics());
+        statistics.remoteArray.get(0).userId = "2002";
+        room.onStatistics(statistics);
+        advance(5100);
+        room.onStatistics(statistics);
+        reports = TXCDRApi.events.size();
+        room.quitRoom();
+        await("onQuitRoomSuccess " + roomName);
+        assertTrue(TXCDRApi.events.subList(reports, TXCDRApi.events.size()).stream().anyMatch(e -> e.startsWith("20007 1 ")));
     }
 
     @Test
