@@ -442,13 +442,18 @@ public class TRTCCloudImpl extends TRTCCloud {
 
     public boolean sendCustomCmdMsg(final int cmdID, final byte[] data, boolean reliable, boolean ordered) {
         final String userId = mRoomInfo.userId;
+        return sendToRoomMates(new Callback() {
+            @Override
+            public void call(TRTCCloudListener listener) {
+                listener.onRecvCustomCmdMsg(userId, cmdID, 0, data);
+            }
+        });
+    }
+
+    /** Hands a message to the listener of each other member; false when this engine is in no room. */
+    private boolean sendToRoomMates(Callback message) {
         for (TRTCCloudImpl other : roomMates(false)) {
-            other.notifyListener(new Callback() {
-                @Override
-                public void call(TRTCCloudListener listener) {
-                    listener.onRecvCustomCmdMsg(userId, cmdID, 0, data);
-                }
-            });
+            other.notifyListener(message);
         }
         return inRoom();
     }
@@ -462,15 +467,12 @@ public class TRTCCloudImpl extends TRTCCloud {
 
     public boolean sendSEIMsg(final byte[] data, int repeatCount) {
         final String userId = mRoomInfo.userId;
-        for (TRTCCloudImpl other : roomMates(false)) {
-            other.notifyListener(new Callback() {
-                @Override
-                public void call(TRTCCloudListener listener) {
-                    listener.onRecvSEIMsg(userId, data);
-                }
-            });
-        }
-        return inRoom();
+        return sendToRoomMates(new Callback() {
+            @Override
+            public void call(TRTCCloudListener listener) {
+                listener.onRecvSEIMsg(userId, data);
+            }
+        });
     }
 
     public void ConnectOtherRoom(final String param) {
