@@ -147,9 +147,9 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
         // this sample.
         mRemoteVideoCount = 0;
         mRemoteBlockCount = 0;
-        // With no users the callback fires at once with just the local entry, or with an empty
-        // list when there are no local stats.
-        boolean isRender = mRoomInfo.getUserListSize() != 0;
+        // With no users, or no remote statistics, the callback fires at once with just the local
+        // entry, or with an empty list when there are no local stats.
+        boolean isRender = mRoomInfo.getUserListSize() != 0 && data.remoteArray != null;
         if (isRender) {
             statsUserCount = 0;
             mRoomInfo.forEachUser(new TRTCRoomInfo.UserAction() {

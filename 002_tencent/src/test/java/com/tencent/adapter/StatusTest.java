@@ -93,6 +93,10 @@ public class StatusTest extends RoomTestSupport {
         TXCStatus.a(tinyId, 6012, 2, 5);
         room.onStatistics(statistics);
         assertEquals(5, reports.get(1).get(1).videoJitterCacheFrames);
+
+        statistics.remoteArray = null;
+        room.onStatistics(statistics);
+        assertEquals(1, reports.get(2).size());
     }
 
     @Test

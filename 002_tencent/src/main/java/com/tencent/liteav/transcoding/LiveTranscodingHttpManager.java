@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,7 +107,7 @@ public class LiveTranscodingHttpManager
 
     private static class TaskInfo
     {
-        public boolean cancelled;
+        public volatile boolean cancelled;
         public int     type;
         public String  name;
 
@@ -190,7 +191,9 @@ public class LiveTranscodingHttpManager
     {
         TXCLog.i("LiveTranscoding:HTTPMgr", "============ cancel all start task! ============");
 
-        for (TaskInfo task : tasks.values())
+        // A copy, taken under the map's lock, so a handler thread removing a finished task
+        // cannot break the loop.
+        for (TaskInfo task : new ArrayList<TaskInfo>(tasks.values()))
         {
             if (task == null)
                 continue;
@@ -275,7 +278,10 @@ public class LiveTranscodingHttpManager
             }
         }
         
-        reportMsg += " Report Time = " + dateFormat.format(new Date());
+        synchronized (dateFormat)
+        {
+            reportMsg += " Report Time = " + dateFormat.format(new Date());
+        }
         reportMsg += " TaskName = " + taskName;
         reportMsg += " Params = " + realParams;
         
@@ -284,12 +290,13 @@ public class LiveTranscodingHttpManager
 
     private void cancelTasksOfType(int type)
     {
-        Iterator iter = tasks.keySet().iterator();
+        // A copy of the keys, as in cancelAll; a task removed since then is skipped.
+        Iterator iter = new ArrayList<String>(tasks.keySet()).iterator();
         while (iter.hasNext()) 
         {
             String key = (String)iter.next();
             TaskInfo task = tasks.get(key);
-            if (task.type == type)
+            if (task != null && task.type == type)
                 task.cancelled = true;
         }
     }
@@ -559,7 +566,10 @@ public class LiveTranscodingHttpManager
                 String reportMsg = "Cancel: ";
                 reportMsg += "TaskName = " + taskName;
                 reportMsg += " is cancelled. ";
-                reportMsg += "Report Time = " + dateFormat.format(new Date());
+                synchronized (dateFormat)
+                {
+                    reportMsg += "Report Time = " + dateFormat.format(new Date());
+                }
                 // This is -1 when the task was cancelled before its first attempt.
                 reportMsg += " retry count = " +(retryCount - 1);
                 reportMsg += " cost time = " + costTime;
@@ -598,7 +608,10 @@ public class LiveTranscodingHttpManager
         
         long costTime = endTime - startTime;
 
-        reportMsg += " Report Time = " + dateFormat.format(new Date());
+        synchronized (dateFormat)
+        {
+            reportMsg += " Report Time = " + dateFormat.format(new Date());
+        }
         reportMsg += " TaskName = " + taskName;
         reportMsg += " code = " + resCode;
         reportMsg += " msg = " + resMsg;
