@@ -275,22 +275,22 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
     }
 
     /**
-     * Posted to the SDK thread, so the mute takes effect after this returns.
+     * Posted to the SDK thread, so the change takes effect after this returns.
      */
-    public void setLocalVideoMuted(final boolean mute) {
+    public void setBGMLocalOnly(final boolean localOnly) {
         runOnSDKThread(new Runnable() {
             @Override
             public void run() {
-                mCaptureAndEnc.i(mute);
+                mCaptureAndEnc.i(localOnly);
             }
         });
     }
 
-    public void setLocalAudioMuted(final boolean mute) {
+    public void setEffectsPublished(final boolean publish) {
         runOnSDKThread(new Runnable() {
             @Override
             public void run() {
-                mCaptureAndEnc.j(mute);
+                mCaptureAndEnc.j(publish);
             }
         });
     }
@@ -312,26 +312,26 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
     }
 
     /**
-     * 发送SEI消息
+     * 播放音效
      *
-     * @param repeatCount 发送次数
-     * @param data        Sei内容
+     * @param effectId 音效ID
+     * @param path     音效文件路径
      */
-    public boolean sendSeiMessage(final int repeatCount, String data, boolean block) {
+    public boolean playEffect(final int effectId, String path, boolean loop) {
         // Unlike the posted setters, this runs on the caller's thread and returns its result
         // directly.
-        return mCaptureAndEnc.a(repeatCount, data, block);
+        return mCaptureAndEnc.a(effectId, path, loop);
     }
 
-    public void setFilterIndex(final int index) {
+    public void stopEffect(final int effectId) {
         runOnSDKThread(new Runnable() {
             public void run() {
-                mCaptureAndEnc.b(index);
+                mCaptureAndEnc.b(effectId);
             }
         });
     }
 
-    public void releaseCaptureAndEncoder() {
+    public void stopAllEffects() {
         runOnSDKThread(new Runnable() {
             public void run() {
                 mCaptureAndEnc.l();
@@ -340,17 +340,17 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
     }
 
     /**
-     * 设置美颜程度
+     * 设置全部音效的音量
      */
-    public int setBeautyLevel(double level) {
-        return mCaptureAndEnc.a(level);
+    public int setAllEffectsVolume(double volume) {
+        return mCaptureAndEnc.a(volume);
     }
 
     /**
-     * 设置美颜
+     * 设置某个音效的音量
      */
-    public int setBeautyParam(int style, double level) {
-        return mCaptureAndEnc.a(style, level);
+    public int setEffectVolume(int effectId, double volume) {
+        return mCaptureAndEnc.a(effectId, volume);
     }
 
     /**

@@ -440,9 +440,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
     }
 
     /**
-     * Custom capture and music are stopped before leaving the room; capture and encoder are
-     * released after exiting. eglThreadId goes back to -1, so the next custom texture starts
-     * capture again.
+     * Custom capture and music are stopped before leaving the room; effects are stopped after
+     * exiting. eglThreadId goes back to -1, so the next custom texture starts capture again.
      */
     public void quitRoom() {
         liveRoom.setCustomVideoCapture(false, null);
@@ -450,7 +449,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
         liveRoom.stopBGM();
 
         liveRoom.exitRoom();
-        liveRoom.releaseCaptureAndEncoder();
+        liveRoom.stopAllEffects();
 
         // All remote renders are released and forgotten on quit, so they must be started again
         // after the next join.
@@ -474,8 +473,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
 
             liveRoom.muteLocalVideo(localVideoMuted);
 
-            liveRoom.setLocalVideoMuted(!musicPublish);
-            liveRoom.setLocalAudioMuted(effectPublish);
+            liveRoom.setBGMLocalOnly(!musicPublish);
+            liveRoom.setEffectsPublished(effectPublish);
 
             liveRoom.startLocalAudio();
 
@@ -870,7 +869,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
 
         // The publish flag is passed inverted; switchRole reapplies the same value when moving to
         // role 1.
-        liveRoom.setLocalVideoMuted(!musicPublish);
+        liveRoom.setBGMLocalOnly(!musicPublish);
         liveRoom.playBGM(musicPath, bgmNotify);
     }
 
@@ -943,12 +942,12 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
             TXCLog.i(TAG, "playEffectWithId, effectId = " + musicID + ", path = " + path + ", loop = " + loop);
             // Stored so switchRole can reapply it after restarting local audio.
             effectPublish = publish;
-            liveRoom.setLocalAudioMuted(effectPublish);
+            liveRoom.setEffectsPublished(effectPublish);
             // A false result is reported to the audio delegate as effect error 11204. Nothing is
             // reported when no audio delegate is set.
-            boolean bSendSEIMsgSuc = liveRoom.sendSeiMessage(musicID, path, loop);
+            boolean bPlayEffectSuc = liveRoom.playEffect(musicID, path, loop);
             synchronized (audioLock) {
-                if (!bSendSEIMsgSuc && audioDelegate != null) {
+                if (!bPlayEffectSuc && audioDelegate != null) {
                     TXCLog.e(TAG, "playEffectWithId, invalid effect file");
                     audioDelegate.onEffectPlayError(musicID, 11204);
                 }
@@ -982,7 +981,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
             }
         }
 
-        liveRoom.setFilterIndex(musicID);
+        liveRoom.stopEffect(musicID);
     }
 
     public void stopAllEffect() {
@@ -992,11 +991,11 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                 pendingEffects.clear();
             }
         }
-        liveRoom.releaseCaptureAndEncoder();
+        liveRoom.stopAllEffects();
     }
 
     public int setEffectsVolume(double volume) {
-        return liveRoom.setBeautyLevel(volume);
+        return liveRoom.setAllEffectsVolume(volume);
     }
 
     /**
@@ -1023,7 +1022,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
             }
         } while (false);
 
-        int ret = liveRoom.setBeautyParam(musicID, volume);
+        int ret = liveRoom.setEffectVolume(musicID, volume);
         if (ret < 0) {
             TXCLog.e(TAG, "setVolumeOfEffect, this effect id not exits!");
         }
