@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -53,7 +52,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
      * True once a join outcome (success or failure) has been reported for the current joinRoom.
      * onError uses it to choose between onJoinRoomFailed and onError.
      */
-    private boolean                     joinFailed = false;
+    private boolean                     joinReported = false;
 
     private long                        sdkAppId = 0;
     private int                         bizId;
@@ -207,10 +206,10 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
             }
 
             @Override
-            public void onEffectPlayFinished(int i) {
+            public void onEffectPlayFinished(int effectId) {
                 synchronized (audioLock) {
                     if (audioDelegate != null) {
-                        audioDelegate.onEffectPlayFinish(i);
+                        audioDelegate.onEffectPlayFinish(effectId);
                     }
                 }
             }
@@ -346,7 +345,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
     public void joinRoom(final OneSecAdapterParams params, TXILiveRoomDefine.TXILiveRoomConfig config) {
         // Reset so onError treats errors as join failures again until the next join outcome is
         // reported.
-        joinFailed = false;
+        joinReported = false;
 
         userId = params.userId;
         roomConfig = config;
@@ -526,7 +525,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
         // entries.
         if (surfaceView == null) {
             if (liveRoom != null) {
-                liveRoom.startRemoteRender(String.valueOf(userId), (Surface) null);
+                liveRoom.startRemoteRender(String.valueOf(userId), null);
                 synchronized (remoteLock) {
                     RemoteRenderHolder holder = remoteRenders.get(userId);
                     if (null != holder) {
@@ -538,7 +537,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
             }
         } else {
             // 同一个SurfaceView被重复绑定时，先解绑之前的用户
-            liveRoom.startRemoteRender(String.valueOf(userId), (Surface) null);
+            liveRoom.startRemoteRender(String.valueOf(userId), null);
             // Posted to the view's thread so the surface check and callback registration happen
             // where the view lives.
             surfaceView.post(new Runnable() {
@@ -550,7 +549,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                         // break.
                         for (RemoteRenderHolder holder : remoteRenders.values()) {
                             if (holder.surfaceView == surfaceView) {
-                                liveRoom.startRemoteRender(String.valueOf(holder.userId), (Surface) null);
+                                liveRoom.startRemoteRender(String.valueOf(holder.userId), null);
                                 releaseRemoteRender(holder);
                                 TXCLog.e(TAG, "Something maybe error! SurfaceView " + surfaceView + " is rebind with new userId = " + userId + ", old userId = " + holder.userId);
                                 break;
@@ -596,8 +595,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                             }
 
                             @Override
-                            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-                                TXCLog.i(TAG, "onSurfaceChang userId = " + userId + " width = " + i1 + " height = " + i2);
+                            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+                                TXCLog.i(TAG, "onSurfaceChang userId = " + userId + " width = " + width + " height = " + height);
                                 if (null != liveRoom && null != surfaceView && surfaceHolder.getSurface().isValid()) {
                                     TXCLog.i(TAG, "onSurfaceChang userId = " + userId + " getSurface width = " + surfaceView.getWidth() + " height = " + surfaceView.getHeight());
                                     liveRoom.setRemoteVideoRenderSize(String.valueOf(userId), surfaceView.getWidth(), surfaceView.getHeight());
@@ -610,7 +609,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                                 // After destroy instance is null, so a late surface teardown no
                                 // longer calls into liveRoom.
                                 if (null != liveRoom && null != TrtcRoomAdapter.instance) {
-                                    liveRoom.startRemoteRender(String.valueOf(userId), (Surface) null);
+                                    liveRoom.startRemoteRender(String.valueOf(userId), null);
                                 }
                             }
                         };
@@ -820,7 +819,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
         if (null == bgmNotify) {
             bgmNotify = new TRTCCloud.BGMNotify() {
                 @Override
-                public void onBGMStart(int i) {
+                public void onBGMStart(int errCode) {
                     synchronized (audioLock) {
                         if (audioDelegate != null) {
                             audioDelegate.onMusicPlayBegin();
@@ -835,11 +834,11 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                 }
 
                 @Override
-                public void onBGMComplete(int i) {
+                public void onBGMComplete(int result) {
                     // A nonzero result ends the repeat cycle: only the error is reported and no
                     // replay or finish follows.
-                    if (i != 0) {
-                        final int errCode = mapBgmError(i);
+                    if (result != 0) {
+                        final int errCode = mapBgmError(result);
                         TXCLog.e("OneSecILiveAdapter", "onMusicPlayError, errCode = "  + errCode);
                         synchronized (audioLock) {
                             if (audioDelegate != null) {
@@ -1116,7 +1115,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
     private int    reconnectCount;
 
     @Override
-    public void connectOtherRoom(final String roomName, final long strUserId) {
+    public void connectOtherRoom(final String roomName, final long targetUserId) {
         // Runs inline when already on the main thread, otherwise posted. reconnectCount and
         // otherRoomName are thus only touched on the main thread. A null room name is ignored.
         runOnMainThread(new Runnable() {
@@ -1124,27 +1123,27 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
             public void run() {
                 if (roomName != null) {
                     otherRoomName = roomName;
-                    otherUserId = strUserId;
+                    otherUserId = targetUserId;
 
                     // A new target starts with a fresh retry budget.
                     reconnectCount = 0;
                     connectOtherRoomInternal(otherRoomName, otherUserId);
 
-                    String report = "other: roomName[" + roomName + "]" + " userId[" + strUserId + "]";
+                    String report = "other: roomName[" + roomName + "]" + " userId[" + targetUserId + "]";
                     TXCDRApi.reportAVRoomEvent((int) sdkAppId, userId + "", TrtcRoomAdapter.this.roomName, 10004, 13, "connectOtherRoom", report);
                 }
             }
         });
     }
 
-    private void connectOtherRoomInternal(final String roomName, final long strUserId) {
+    private void connectOtherRoomInternal(final String roomName, final long targetUserId) {
         if (null != roomName) {
-            TXCLog.i(TAG, "connectOtherRoomInternal: roomName = " + roomName + " userId = " + strUserId);
+            TXCLog.i(TAG, "connectOtherRoomInternal: roomName = " + roomName + " userId = " + targetUserId);
 
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("strRoomId", roomName);
-                jsonObject.put("userId", strUserId + "");
+                jsonObject.put("userId", targetUserId + "");
                 jsonObject.put("sign", "");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1188,9 +1187,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                 uid = liveRoom.convertTinyIdToUserId(sUserId);
             }
 
-            int code = err;
-            String _msg = errMsg + " (" + code + ")";
-            TXLog.i("TRTCAdapter", "onError: userId = " + uid + "code = " + code + " _msg = " + _msg);
+            String _msg = errMsg + " (" + err + ")";
+            TXLog.i(TAG, "onError: userId = " + uid + "code = " + err + " _msg = " + _msg);
 
             if (delegate != null) {
                 int tipsCode = 0;
@@ -1255,7 +1253,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                     case -3315:
                         tipsCode = 11103;
                         // 进房结果回调之前按进房失败处理，之后直接抛出错误
-                        if (!joinFailed) {
+                        if (!joinReported) {
                             needDisconnect = true;
                         } else {
                             needDispatch = true;
@@ -1276,7 +1274,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                     case -70017:
                     case -70001:
                         tipsCode = 11102;
-                        if (!joinFailed) {
+                        if (!joinReported) {
                             needDisconnect = true;
                         } else {
                             needDispatch = true;
@@ -1287,7 +1285,7 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                     case -3307:
                     case -3306:
                         tipsCode = 11100;
-                        if (!joinFailed) {
+                        if (!joinReported) {
                             needDisconnect = true;
                         } else {
                             needDispatch = true;
@@ -1319,8 +1317,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
 
                     // Guarantees at most one onJoinRoomFailed per joinRoom, even when several
                     // mapped errors arrive in a row.
-                    if (!joinFailed) {
-                        joinFailed = true;
+                    if (!joinReported) {
+                        joinReported = true;
                         delegate.onJoinRoomFailed(roomName, tipsCode, "进房失败[" + tipsCode + "]");
                     }
                 }
@@ -1370,9 +1368,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
                 uid = liveRoom.convertTinyIdToUserId(sUserId);
             }
 
-            int code = warning;
-            String _msg = warningMsg + " (" + code + ")";
-            TXLog.w(TAG, "onWarning: userId = " + uid + " code = " + code + " msg = " + warningMsg);
+            String _msg = warningMsg + " (" + warning + ")";
+            TXLog.w(TAG, "onWarning: userId = " + uid + " code = " + warning + " msg = " + warningMsg);
 
             if (delegate != null) {
                 int tipsCode = 0;
@@ -1416,8 +1413,8 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
             delegate.onEvent(userId, 13013, "" + TXCStatus.b("18446744073709551615", 10001));
             // Success is reported only if no failure was reported first; joinRoom resets the flag
             // for the next attempt.
-            if (!joinFailed) {
-                joinFailed = true;
+            if (!joinReported) {
+                joinReported = true;
                 delegate.onJoinRoomSuccess(roomName);
             }
         }
@@ -1535,10 +1532,10 @@ public class TrtcRoomAdapter extends TRTCCloudListener implements RoomApi {
     }
 
     @Override
-    public void onStatistics(TRTCStatistics statics) {
-        super.onStatistics(statics);
+    public void onStatistics(TRTCStatistics statistics) {
+        super.onStatistics(statistics);
         try {
-            liveRoom.reportStatistics(statics);
+            liveRoom.reportStatistics(statistics);
         } catch (Exception e) {
 
         }
