@@ -13,7 +13,7 @@ public class f extends Handler {
     public javax.microedition.khronos.egl.EGLContext d;
     public android.opengl.EGLContext g;
     public int a;
-    public int b_3;
+    public int b;
 
     public f(Looper looper) {
         super(looper);

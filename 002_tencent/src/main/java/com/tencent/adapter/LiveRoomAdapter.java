@@ -41,7 +41,7 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
     private com.tencent.liteav.basic.d.f mGLHandler = null;
     private long mStarttime = 0;
     private long mFrameStatsStart;
-    private long mPrStarttime = 0;
+    private long mPrevFrameCount = 0;
     private long mStats_start = 0;
     private int mGoodCount = 0;
     private int mGoodReport = 0;
@@ -452,20 +452,20 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
                         mGLHandler.f = false;
                         mGLHandler.d = (EGLContext) object;
                         mGLHandler.a = 1280;
-                        mGLHandler.b_3 = 720;
+                        mGLHandler.b = 720;
                         mGLHandler.sendEmptyMessage(100); // 初始化
                         apiLog("live-room create egl10 context " + object);
                     } else if (Build.VERSION.SDK_INT >= 17 && object instanceof android.opengl.EGLContext) {
                         mGLHandler.f = true;
                         mGLHandler.g = (android.opengl.EGLContext) object;
                         mGLHandler.a = 1280;
-                        mGLHandler.b_3 = 720;
+                        mGLHandler.b = 720;
                         mGLHandler.sendEmptyMessage(100); // 初始化
                         apiLog("live-room create egl14 context " + object);
                     }
                     mFrameStatsStart = System.currentTimeMillis();
                     frameCount = 0;
-                    mPrStarttime = 0;
+                    mPrevFrameCount = 0;
                 }
             } else {
                 if (null != mGLHandler) {
@@ -540,13 +540,13 @@ public class LiveRoomAdapter extends TRTCCloudImpl {
                             frameCount++;
                             // The rate is the frames since the last report times 1000 over the
                             // elapsed ms, e.g. 31 frames in 1030 ms gives about 30.1. The window
-                            // start moves forward by the elapsed time, and mPrStarttime keeps the
+                            // start moves forward by the elapsed time, and mPrevFrameCount keeps the
                             // frame count at the last report.
                             long current = System.currentTimeMillis() - mFrameStatsStart;
                             if (current >= 1000) {
                                 TXCStatus.a("18446744073709551615", 1001, 2,
-                                        Double.valueOf((frameCount - mPrStarttime) * 1000.0 / current));
-                                mPrStarttime = frameCount;
+                                        Double.valueOf((frameCount - mPrevFrameCount) * 1000.0 / current));
+                                mPrevFrameCount = frameCount;
                                 mFrameStatsStart = mFrameStatsStart + current;
                             }
                         }
