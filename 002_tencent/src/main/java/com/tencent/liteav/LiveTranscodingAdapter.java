@@ -225,13 +225,12 @@ public class LiveTranscodingAdapter {
     }
 
     /**
-     * shorten32 true returns all 32 hex chars; false returns the middle 16 (indices 8 to 23).
+     * full32 true returns all 32 hex chars; false returns the middle 16 (indices 8 to 23).
      */
-    private static String md5Hex(String text, boolean shorten32) {
+    private static String md5Hex(String text, boolean full32) {
         String md5Str = text;
         try {
-            String str = "";
-            StringBuffer result = new StringBuffer(str);
+            StringBuffer result = new StringBuffer();
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(text.getBytes());
 
@@ -249,11 +248,10 @@ public class LiveTranscodingAdapter {
                 result.append(Integer.toHexString(i));
             }
             String longStr = result.toString();
-            if (shorten32) {
+            if (full32) {
                 return longStr;
             }
-            String sub = longStr.substring(8, 24);
-            md5Str = sub;
+            md5Str = longStr.substring(8, 24);
 
         } catch (Exception e) {
 

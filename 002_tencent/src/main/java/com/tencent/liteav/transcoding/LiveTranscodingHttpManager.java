@@ -124,9 +124,9 @@ public class LiveTranscodingHttpManager
         // The map is shared between callers, which add and cancel entries, and the handler
         // threads, which read and remove them.
         tasks = Collections.synchronizedMap(tasks);
-        HandlerThread ht = new HandlerThread("Transcoding Http CDN Handler Thread");
-        ht.start();
-        cdnHandler = new Handler(ht.getLooper());
+        HandlerThread cdnThread = new HandlerThread("Transcoding Http CDN Handler Thread");
+        cdnThread.start();
+        cdnHandler = new Handler(cdnThread.getLooper());
 
         HandlerThread mixThread = new HandlerThread("Transcoding Http MIX Handler Thread");
         mixThread.start();
@@ -266,9 +266,7 @@ public class LiveTranscodingHttpManager
                     int index = dstUrl.indexOf("?");
                     if (index != -1)
                     {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(dstUrl.substring(0, index));
-                        json.put("dest_stream_url", sb.toString());
+                        json.put("dest_stream_url", dstUrl.substring(0, index));
                     }
                     realParams = json.toString();
                 }
@@ -291,10 +289,10 @@ public class LiveTranscodingHttpManager
     private void cancelTasksOfType(int type)
     {
         // A copy of the keys, as in cancelAll; a task removed since then is skipped.
-        Iterator iter = new ArrayList<String>(tasks.keySet()).iterator();
+        Iterator<String> iter = new ArrayList<String>(tasks.keySet()).iterator();
         while (iter.hasNext()) 
         {
-            String key = (String)iter.next();
+            String key = iter.next();
             TaskInfo task = tasks.get(key);
             if (task != null && task.type == type)
                 task.cancelled = true;
